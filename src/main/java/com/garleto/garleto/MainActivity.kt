@@ -110,6 +110,7 @@ class MainActivity : AppCompatActivity(),OnUpdateNeededListener {
         webView?.settings?.loadWithOverviewMode = true
         webView?.settings?.allowFileAccess = true
         webView?.settings?.domStorageEnabled = true
+        webView?.addJavascriptInterface(this, "android")
 
 
         webView?.setInitialScale(1)
@@ -192,7 +193,7 @@ class MainActivity : AppCompatActivity(),OnUpdateNeededListener {
 
     @JavascriptInterface
     fun onUrlChange(url: String?) {
-        Toast.makeText(this, "Url redirected", Toast.LENGTH_SHORT).show()
+        runOnUiThread { Toast.makeText(this, "Url redirected", Toast.LENGTH_SHORT).show() }
     }
 
     override fun onDestroy() {

@@ -1,0 +1,61 @@
+package com.google.firebase.remoteconfig;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.io.FileReader;
+import java.io.Reader;
+import java.util.Properties;
+
+/**
+ * Stand-in for Firebase Remote Config, which the registry does not serve and whose server can't be
+ * reached here. It plays the server: fetch reads the published parameters from the Java properties
+ * file that the system property remoteconfig.file names, and fails, as with no network, when that
+ * is unset or unreadable. Only the members that the app calls.
+ */
+public class FirebaseRemoteConfig {
+
+    private static FirebaseRemoteConfig instance;
+
+    private Properties fetched;
+    private long fetchedAt;
+    private Properties active = new Properties();
+
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        if (instance == null) {
+            instance = new FirebaseRemoteConfig();
+        }
+        return instance;
+    }
+
+    public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
+        if (fetched != null && System.currentTimeMillis() - fetchedAt < minimumFetchIntervalInSeconds * 1000) {
+            return Tasks.forResult(null);
+        }
+        Properties published = new Properties();
+        try (Reader reader = new FileReader(System.getProperty("remoteconfig.file"))) {
+            published.load(reader);
+        } catch (Exception e) {
+            return Tasks.forException(e);
+        }
+        fetched = published;
+        fetchedAt = System.currentTimeMillis();
+        return Tasks.forResult(null);
+    }
+
+    public Task<Boolean> activate() {
+        boolean changed = fetched != null && !fetched.equals(active);
+        if (changed) {
+            active = fetched;
+        }
+        return Tasks.forResult(changed);
+    }
+
+    public boolean getBoolean(String key) {
+        return Boolean.parseBoolean(active.getProperty(key));
+    }
+
+    public String getString(String key) {
+        return active.getProperty(key, "");
+    }
+}
