@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven at generate-sources: unpacks the AARs gathered in target/aar, puts their classes on
-# the class path, makes R for the app and each library with Debian's aapt, and writes the
-# test_config.properties through which Robolectric finds the manifest and the resources apk.
+# Run by Maven: unpacks the AARs in target/aar onto the class path, makes R and the resources apk
+# with Debian's aapt, and tells Robolectric where they are.
 set -e
 cd "$(dirname "$0")"
 t=$PWD/target

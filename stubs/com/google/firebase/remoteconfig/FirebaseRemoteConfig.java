@@ -8,10 +8,9 @@ import java.io.Reader;
 import java.util.Properties;
 
 /**
- * Stand-in for Firebase Remote Config, which the registry does not serve and whose server can't be
- * reached here. It plays the server: fetch reads the published parameters from the Java properties
- * file that the system property remoteconfig.file names, and fails, as with no network, when that
- * is unset or unreadable. Only the members that the app calls.
+ * Stand-in for Firebase Remote Config (not served, its server unreachable), with the members the app
+ * calls. fetch reads the published parameters from the properties file that the system property
+ * remoteconfig.file names, and fails, as with no network, when that is unset or unreadable.
  */
 public class FirebaseRemoteConfig {
 
@@ -44,11 +43,11 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Boolean> activate() {
-        boolean changed = fetched != null && !fetched.equals(active);
-        if (changed) {
-            active = fetched;
+        if (fetched == null || fetched == active) {
+            return Tasks.forResult(false);
         }
-        return Tasks.forResult(changed);
+        active = fetched;
+        return Tasks.forResult(true);
     }
 
     public boolean getBoolean(String key) {

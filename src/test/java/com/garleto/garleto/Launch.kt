@@ -11,10 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/**
- * The start: does the host's part under Robolectric, creating MainActivity as the manifest
- * declares it, and prints what the screen holds. Run it with `mvn -q test -Dtest=Launch`.
- */
+/** The start (`mvn -q test -Dtest=Launch`): creates MainActivity as its host would, prints what the screen holds. */
 @RunWith(RobolectricTestRunner::class)
 class Launch {
 
