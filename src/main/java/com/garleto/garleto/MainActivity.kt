@@ -22,6 +22,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.SslErrorHandler
+import android.webkit.URLUtil
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -156,7 +157,6 @@ class MainActivity : AppCompatActivity(),OnUpdateNeededListener {
             override fun onFormResubmission(view: WebView?, dontResend: Message?, resend: Message?) {
                 Log.i("TAGG", "loading: deprecation")
                 resend?.sendToTarget()
-                super.onFormResubmission(view, dontResend, resend)
             }
 
             override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
@@ -168,8 +168,8 @@ class MainActivity : AppCompatActivity(),OnUpdateNeededListener {
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 Log.i("TAGG", "loading: deprecation")
-                // Keep every navigation inside this WebView
-                url?.let {
+                // Keep every http(s) navigation inside this WebView; load no other scheme
+                url?.takeIf { URLUtil.isNetworkUrl(it) }?.let {
                     view?.let {
                         try {
                             view.loadUrl(url)

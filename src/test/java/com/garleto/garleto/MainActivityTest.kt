@@ -77,6 +77,8 @@ class MainActivityTest {
         launch()
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://new.konga.com/deals"))
         assertEquals("https://new.konga.com/deals", shadowOf(webView).lastLoadedUrl)
+        client.shouldOverrideUrlLoading(webView, "file:///etc/hosts")
+        assertEquals("https://new.konga.com/deals", shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
