@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity(),OnUpdateNeededListener {
     }
     private fun initializeView() {
         val layout = findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        val slashLayout = findViewById<LinearLayout>(R.id.splash_layout)
+        val splashLayout = findViewById<LinearLayout>(R.id.splash_layout)
         val imageView = findViewById<ImageView>(R.id.imageView)
         val layoutImage = findViewById<LinearLayout>(R.id.layoutImage)
         Glide.with(this).load(R.raw.animatek).into(imageView);
@@ -127,14 +127,14 @@ class MainActivity : AppCompatActivity(),OnUpdateNeededListener {
 
             override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
                 super.onReceivedSslError(view, handler, error)
-                dailog(true, "Refreshing..")
+                dialog(true, "Refreshing..")
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 // Report the current page address back through the JavaScript bridge
                 view?.loadUrl("javascript:window.android.onUrlChange(window.location.href);");
-                slashLayout.visibility = View.GONE
+                splashLayout.visibility = View.GONE
                 layoutImage.visibility = View.GONE
                 layout.visibility = View.VISIBLE
 
@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity(),OnUpdateNeededListener {
                 val errorMessage = error?.description;
                 val code = error?.errorCode;
                 Log.i("WEB_VIEW_TEST", "error code:$error");
-                dailog(true, "Refreshing..")
+                dialog(true, "Refreshing..")
             }
 
             override fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
@@ -258,7 +258,7 @@ class MainActivity : AppCompatActivity(),OnUpdateNeededListener {
             return activeNetwork != null && activeNetwork.isConnected
         }
 
-        fun dailog(value: Boolean, str: String) {
+        fun dialog(value: Boolean, str: String) {
             if (value) {
                 snackbarconnectivity(str)
             } else {
