@@ -70,7 +70,6 @@ class MainActivity : AppCompatActivity(),OnUpdateNeededListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             registerReceiver(mNetWorkReceiver, IntentFilter(
                 ConnectivityManager.CONNECTIVITY_ACTION))
-            applicationContext
 
 
         }
@@ -143,15 +142,12 @@ class MainActivity : AppCompatActivity(),OnUpdateNeededListener {
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
-                val errorMessage = error?.description;
-                val code = error?.errorCode;
                 Log.i("WEB_VIEW_TEST", "error code:$error");
                 dialog(true, "Refreshing..")
             }
 
             override fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
                 super.doUpdateVisitedHistory(view, url, isReload)
-                val currentUrl = view?.url
             }
 
             override fun onFormResubmission(view: WebView?, dontResend: Message?, resend: Message?) {
@@ -277,7 +273,7 @@ class MainActivity : AppCompatActivity(),OnUpdateNeededListener {
             parentLayout.setLayoutParams(params)
             parentLayout.setBackgroundColor(contexts?.resources?.getColor(R.color.purple_500)!!)
             val parentTextView =
-                parentLayout.findViewById<View>(R.id.snackbar_text) as TextView
+                parentLayout.findViewById<TextView>(R.id.snackbar_text)
             parentTextView.text = str
             parentTextView.setTextColor(Color.WHITE)
             snackbar.show()
